@@ -1,0 +1,5 @@
+package com.midenix.android.cat;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.midenix.android.cat;
+
+public  class MakeNewKeyInterface {
+	interface NewKeyEventListener {
+	  void onNewKeyDone(boolean success);
+	}
+}
