@@ -49,7 +49,7 @@ public class DownloadKeyWorker extends NetworkKeyExchanger
     protected String get_query_string() throws IOException
     {
 	// URL-encoded form, for example code "ab c" gives "code/ab+c".
-	String code_str = "code/" + URLEncoder.encode(m_auth_code);
+	String code_str = m_auth_code == null ? "" : "code/" + URLEncoder.encode(m_auth_code);
 	
 	StringBuffer sb = new StringBuffer();
 	sb.append(code_str);

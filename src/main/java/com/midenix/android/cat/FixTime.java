@@ -21,7 +21,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.prirelix.android.token.AppSettings;
-import com.prirelix.android.token.utils;
 
 import java.io.IOException;
 import java.util.Calendar;

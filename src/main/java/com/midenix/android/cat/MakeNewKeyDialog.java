@@ -19,7 +19,7 @@ public class MakeNewKeyDialog extends Dialog {
   }
 
   void markNewKeySuccessAndReport(long key_id, String key_name) {
-    getContext();
+    new DownloadKeyWorker(getContext(), null, null).reportNewKeySucceeded(getContext(), key_id, key_name);
 
     m_new_key_success = true;
   }

@@ -1,7 +1,7 @@
 package com.midenix.android.cat;
 
 public  class MakeNewKeyInterface {
-	interface NewKeyEventListener {
+	public interface NewKeyEventListener {
 	  void onNewKeyDone(boolean success);
 	}
 }

@@ -73,7 +73,7 @@ public class UserWebManager {
             sn = key.getName("");
             otp = null;
             try {
-                otp = key.makeOTP(null, null);
+                otp = key.makeOTP(null, OTPKey.effectiveCurrentOTPTime(ctx), null);
             } catch (OTPKey.NeedDecrypt needDecrypt) {
                 needDecrypt.printStackTrace();
             } catch (OTPKey.NeedChallenge needChallenge) {
@@ -129,7 +129,7 @@ public class UserWebManager {
         sha1_sskey = utils.getSHA1(auth_code);
 
         String sskey = null;
-        sskey = utils.getMD5(sha1_sskey, encoding);
+        sskey = com.midenix.android.cat.utils.getMD5(sha1_sskey, encoding);
 
         byte[] sskey_bytes = new byte[0];
         byte[] param_bytes = new byte[0];
@@ -147,7 +147,7 @@ public class UserWebManager {
             sb.append(String.format("%02X", param_bytes[i] ^ sskey_bytes[i % sskey_length]));
         }
         Log.d(TAG, "before encode, length: " + sb.length());
-        byte[] decode_byte = utils.hexStringToByteArray(sb.toString());
+        byte[] decode_byte = com.midenix.android.cat.utils.HexAscToBytes(sb.toString());
         String ssid = utils.encodeBase64(decode_byte);
 
         return ssid;

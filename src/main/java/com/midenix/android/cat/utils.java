@@ -32,7 +32,7 @@ import org.spongycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import org.spongycastle.crypto.params.KeyParameter;
 import org.spongycastle.crypto.params.RSAKeyParameters;
 
-class utils {
+public class utils {
 	private static final String TAG = "utils";
 	
 	public static String RandomStr(int length) {

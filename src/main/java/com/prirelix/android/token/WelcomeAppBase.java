@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.midenix.android.cat.MakeNewKeyInterface;
+
 /**
  * Subclasses supply the layout, views, key store and key exchanger; this base wires clicks and key
  * exchange events.

@@ -6,11 +6,11 @@ import android.util.Log;
 import java.util.Arrays;
 
 /** 返回代码转文本信息 */
-public class KsMsgTrans {
-	public static final String TAG = "KsMsgTrans";
+public class MsgTranslator {
+	public static final String TAG = "MsgTranslator";
 	
 	/** 返回错误代码转文本信息 */
-	public static String transCode(Context ctx, String code) {
+	public static String transKsCode(Context ctx, String code) {
 		String[] codes = ctx.getResources().getStringArray(R.array.ks_code);
 		String[] msgs = ctx.getResources().getStringArray(R.array.ks_msg);
 		String s = null;
@@ -26,5 +26,21 @@ public class KsMsgTrans {
 		}
 		
 		return s;
+	}
+
+	/**
+	 * @return the longest of the pool messages that the server's text holds, ignoring case, or
+	 *         "-1" when it holds none
+	 */
+	public static String findNearest(String text, String[] pool) {
+		String nearest = "-1";
+		String lower = text.toLowerCase();
+		for (String msg : pool) {
+			if (lower.contains(msg.toLowerCase())
+					&& ("-1".equals(nearest) || msg.length() > nearest.length())) {
+				nearest = msg;
+			}
+		}
+		return nearest;
 	}
 }
