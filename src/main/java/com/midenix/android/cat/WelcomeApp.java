@@ -133,8 +133,6 @@ public class WelcomeApp extends WelcomeAppBase implements FixTimeFromURLBase.Fix
 		
 		((ImageView)findViewById(R.id.bg_init_success)).setAlpha(40);
 		((ImageView)findViewById(R.id.bg_init_error)).setAlpha(40);
-		
-		initOTP();
 
 	}
 
