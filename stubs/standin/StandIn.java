@@ -52,6 +52,8 @@ public class StandIn {
 
     /** Seconds that the Date header is put off the true time. */
     public static volatile int dateOffsetSeconds = Integer.getInteger("standin.dateOffset", 0);
+    /** false: the time servers drop each connection unanswered. */
+    public static volatile boolean timeServersUp = true;
 
     static final SecureRandom random = new SecureRandom();
     static final Map<String, byte[]> keys = new ConcurrentHashMap<>();
@@ -116,6 +118,9 @@ public class StandIn {
             String target = request[1];
             int q = target.indexOf('?');
             String path = q < 0 ? target : target.substring(0, q);
+            if (path.equals("/time") && !timeServersUp) {
+                return;
+            }
             String query = q < 0 ? "" : target.substring(q + 1);
             Map<String, String> extra = new HashMap<>();
             String body = answer(path, query, extra);
