@@ -372,10 +372,10 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 			// gives 18.
 			pro = key.getTimeSlice() - otp_ttl[0];
 			if (otp != null) {
-				// When an OTP was shown, progress restarts at 0 with max equal to the slice, so
-				// the ticker refreshes after one full slice.
+				// When an OTP was shown, progress starts at the elapsed part of the slice, with
+				// max equal to the slice, so the ticker refreshes when the slice runs out.
 				m_otp_ttl.setIndeterminate(false);
-				m_otp_ttl.setProgress(0);
+				m_otp_ttl.setProgress(pro);
 				m_otp_ttl.setMax(key.getTimeSlice());
 			} else {
 				// Indeterminate mode stops the ticker from counting until an OTP is made.
@@ -385,7 +385,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 					DefaultOTPPropsImpl.get().getTimeSlice());
 			}
 		}	
-		updateTimeInfo(pro);
+		updateTimeInfo(otp_ttl[0]);
 	}
 	/**
 	 * Writes the corrected current time and the given seconds into the two labels. Synchronized

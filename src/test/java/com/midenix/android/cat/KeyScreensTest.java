@@ -86,14 +86,18 @@ public class KeyScreensTest {
 	@Test
 	public void showOTPShowsTheSelectedKeyAndRefreshesWhenTheSliceRunsOut() throws Exception {
 		long id = storeKey("MX1", Screens.RFC_KEY);
-		key(id).updateOtpOptions(RuntimeEnvironment.getApplication(), null, false, 6, 2, "0123456789");
 		ShowOTP screen = showOTP();
-		String first = text(screen, R.id.otp_textview);
-		assertTrue(first.equals(otpNow(id, null)));
+		assertEquals(otpNow(id, null), text(screen, R.id.otp_textview));
 		assertEquals("Serial: MX1", text(screen, R.id.using_key_info_text));
-		assertTrue(text(screen, R.id.otp_refresh_time).matches("New code in [0-2] s"));
-		waitFor("a new OTP", () -> !text(screen, R.id.otp_textview).equals(first));
-		assertEquals(6, text(screen, R.id.otp_textview).length());
+		long left = 30 - OTPKey.effectiveCurrentOTPTime(RuntimeEnvironment.getApplication()) % 30;
+		int shown = Integer.parseInt(text(screen, R.id.otp_refresh_time).replaceAll("\\D", ""));
+		assertTrue(shown + " for " + left, Math.abs(left - shown) <= 1);
+
+		key(id).updateOtpOptions(RuntimeEnvironment.getApplication(), null, false, 6, 2, "0123456789");
+		ShowOTP short_slice = showOTP();
+		String first = text(short_slice, R.id.otp_textview);
+		waitFor("a new OTP", () -> !text(short_slice, R.id.otp_textview).equals(first));
+		assertEquals(otpNow(id, null), text(short_slice, R.id.otp_textview));
 	}
 
 	@Test
