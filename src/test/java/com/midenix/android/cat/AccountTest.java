@@ -145,6 +145,10 @@ public class AccountTest {
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(AccountWebManager.class.getName(), next.getComponent().getClassName());
 		assertEquals(passport, next.getStringExtra("passport"));
+		Screens.click(list, R.id.add_new_view);
+		next = shadowOf(list).getNextStartedActivity();
+		assertEquals(BindingApp.class.getName(), next.getComponent().getClassName());
+		assertEquals("2", next.getStringExtra("refer"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -167,6 +168,28 @@ public class KeyScreensTest {
 		Activity shown = Robolectric.buildActivity(ShowTokenDetails.class, details).setup().get();
 		assertEquals(shown.getString(R.string.unnamed), text(shown, R.id.sn));
 		assertFalse(text(shown, R.id.create_time).isEmpty());
+
+		shadowOf(list).clickMenuItem(R.id._new);
+		assertStarted(list, MakeNewKey.class);
+		shadowOf(list).clickMenuItem(R.id.help);
+		assertStarted(list, HelpApp.class);
+	}
+
+	@Test
+	public void showOTPButtonsOpenClockAccountCentreAndMenuAndBackTwiceLeaves() {
+		storeKey("MX1", Screens.RFC_KEY);
+		ShowOTP screen = showOTP();
+		Screens.click(screen, R.id.time_fix_btn);
+		assertStarted(screen, FixTime.class);
+		Screens.click(screen, R.id.account_center_btn);
+		assertStarted(screen, AccountList.class);
+		Screens.click(screen, R.id.more_btn);
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.about) != null);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertEquals(screen.getString(R.string.prompt_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
