@@ -147,6 +147,7 @@ public class KeyScreensTest {
 		storeKey("MX1", Screens.RFC_KEY);
 		long second = storeKey(null, "another key 12345678".getBytes());
 		ListTokens list = Robolectric.buildActivity(ListTokens.class).setup().get();
+		KeyStore.unregisterKeyChangeListener(list);
 		ListView view = list.getListView();
 		assertEquals(2, view.getAdapter().getCount());
 		assertEquals("#" + second, view.getAdapter().getItem(1).toString());
