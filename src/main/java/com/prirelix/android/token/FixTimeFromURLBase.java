@@ -20,8 +20,6 @@ public class FixTimeFromURLBase extends AsyncTask<String, Void, Integer> {
 		void notifyFixTimeFailed(Object data, Throwable tb);
 	}
 
-	static final int TIMEOUT_MS = 10000;
-
 	final ArrayList<FixTimeObserver> m_observers = new ArrayList<FixTimeObserver>();
 	String m_url;
 	Throwable m_error;
@@ -36,8 +34,8 @@ public class FixTimeFromURLBase extends AsyncTask<String, Void, Integer> {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(m_url).openConnection();
 			conn.setRequestMethod("HEAD");
-			conn.setConnectTimeout(TIMEOUT_MS);
-			conn.setReadTimeout(TIMEOUT_MS);
+			conn.setConnectTimeout(JsonHttpCaller.TIMEOUT_MS);
+			conn.setReadTimeout(JsonHttpCaller.TIMEOUT_MS);
 			long date = conn.getHeaderFieldDate("Date", 0);
 			conn.disconnect();
 			if (date == 0) {

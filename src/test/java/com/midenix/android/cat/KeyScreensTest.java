@@ -7,7 +7,6 @@ import static com.midenix.android.cat.Screens.text;
 import static com.midenix.android.cat.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.prirelix.android.token.KeyStore;
 import com.prirelix.android.token.OTPKey;
