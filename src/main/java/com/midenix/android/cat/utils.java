@@ -487,7 +487,7 @@ public class utils {
 				Locale.US),
 	};
 
-	public static java.util.Date parseHttpDateString(String datestr) {
+	public static synchronized java.util.Date parseHttpDateString(String datestr) {
 		java.util.Date date;
 		for (SimpleDateFormat fmt: http_date_formats) {
 			try {

@@ -34,6 +34,7 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
 	Context m_ctx;
+	ShowOTP m_otp;
 
 	@Before
 	public void setUp() throws Exception {
@@ -45,6 +46,10 @@ public class ClockTest {
 	public void tearDown() {
 		StandIn.dateOffsetSeconds = 0;
 		StandIn.timeServersUp = true;
+		if (m_otp != null) {
+			KeyStore.unregisterKeyChangeListener(m_otp);
+			m_otp.finish();
+		}
 	}
 
 	int offset() {
@@ -79,12 +84,10 @@ public class ClockTest {
 				+ utils.padNum(token.get(Calendar.MINUTE))) || shown.equals(before));
 
 		Screens.storeKey("MX1", Screens.RFC_KEY);
-		ShowOTP otp = Robolectric.buildActivity(ShowOTP.class).setup().get();
-		String clock = text(otp, R.id.cur_token_time).replace("Token time: ", "");
+		m_otp = Robolectric.buildActivity(ShowOTP.class).setup().get();
+		String clock = text(m_otp, R.id.cur_token_time).replace("Token time: ", "");
 		long shown_ms = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(clock).getTime();
 		assertEquals(System.currentTimeMillis() + offset() * 1000L, shown_ms, 3000);
-		KeyStore.unregisterKeyChangeListener(otp);
-		otp.finish();
 	}
 
 	@Test
