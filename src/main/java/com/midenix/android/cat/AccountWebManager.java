@@ -93,10 +93,9 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
         	@Override
         	public void onReceivedError(WebView view, int errorCode,
         			String description, String failingUrl) {
-        		// On a load error the activity finishes; the dialog is only shown here if it was
-        		// not already showing.
-        		if (null!=pd && false==pd.isShowing()) {
-        			pd.show();
+        		// On a load error the dialog is dismissed and the activity finishes.
+        		if (null!=pd && true==pd.isShowing()) {
+        			pd.dismiss();
 				}
         		finish();
         	}

@@ -31,10 +31,8 @@ public class DeleteKeyDlg extends Dialog implements
 	    Runnable runnable)
     {
 	super(context);
-	m_key = com.prirelix.android.token.utils.getOTPKey(getContext(),
-		new KeyStoreEventsDefault(getContext()),
-		DefaultOTPPropsImpl.get());
 	ks = new KeyStore(getContext(), new KeyStoreEventsDefault(getContext()));
+	m_key = ks.getKey(key_id, DefaultOTPPropsImpl.get());
 	setContentView(content_view_id);
 	setTitle(R.string.warning);
 	// With no stored keys, the runnable runs immediately and no click listeners are attached, so
@@ -90,7 +88,7 @@ public class DeleteKeyDlg extends Dialog implements
 	    {
 		String fmt = getContext().getResources().getString(R.string.key_deleted_info_fmt);
 
-		// The message uses the id and name of m_key from getOTPKey, not of selected_key_id.
+		// The message names the deleted key, m_key, loaded before the delete.
 		String delete_info_str = String.format(fmt, m_key.getId(),
 			m_key.getRealName()).toString();
 

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.prirelix.android.token.AppSettings;
 
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
@@ -55,11 +54,6 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 	private static int DIALOG_TIME_PICKER = 2;
 	private int mHour;
 	private int mMinute;
-	/**
-	 * One Calendar snapshot taken at construction; c.getTime() returns that fixed moment, not the
-	 * current time.
-	 */
-	private final Calendar c = java.util.Calendar.getInstance();
 	private Date fixedTokenDate;
 	private int time_offset;
 
@@ -131,6 +125,7 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 			this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					initTokenTime();
 					setUiTimeDisp();
 				}
 			});
@@ -188,14 +183,14 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			mHour = hourOfDay;
 			mMinute = minute;
-			// Keeps the snapshot's date and seconds and replaces only hour and minute.
-			fixedTokenDate = c.getTime();
+			// Keeps the current date and seconds and replaces only hour and minute.
+			fixedTokenDate = new Date();
 			fixedTokenDate.setHours(mHour);
 			fixedTokenDate.setMinutes(mMinute);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					saveTimeFix(c.getTime(), fixedTokenDate);
+					saveTimeFix(new Date(), fixedTokenDate);
 					setUiTimeDisp();
 				}
 			});
@@ -203,14 +198,14 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 	};
 
 	private void saveTimeFix(Date curTokenTime, Date fixedTokenTime) {
-		// The cast applies before the division, so a difference over about 24.8 days in
-		// milliseconds overflows int. Example: 90000 ms gives 90 s.
-		int seconds = (int) (fixedTokenTime.getTime() - curTokenTime.getTime()) / 1000;
+		// Divides before the cast, so a large difference does not overflow int. Example: 90000 ms
+		// gives 90 s.
+		int seconds = (int) ((fixedTokenTime.getTime() - curTokenTime.getTime()) / 1000);
 		AppSettings.setTimeFixSeconds(this, seconds);
 	}
 
 	private void setUiTimeDisp() {
-		String date = utils.timeToString(c.getTime(), 0, "yyyy-MM-dd");
+		String date = utils.timeToString(new Date(), 0, "yyyy-MM-dd");
 		String time = utils.padNum(mHour) + " : " + utils.padNum(mMinute);
 		cur_token_date.setText(date);
 		cur_token_time.setText(time);
@@ -218,7 +213,7 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 
 	private void initTokenTime() {
 		time_offset = AppSettings.getTimeFixSeconds(this);
-		Date curTokenTime = c.getTime();
+		Date curTokenTime = new Date();
 		// Date normalises overflow, so 23:59:50 plus 20 s becomes 00:00:10 of the next day.
 		curTokenTime.setSeconds(curTokenTime.getSeconds() + time_offset);
 		mHour = curTokenTime.getHours();
@@ -306,7 +301,7 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Date date = c.getTime();
+									Date date = new Date();
 									date.setSeconds(date.getSeconds()
 											+ final_delta);
 									mMinute = date.getMinutes();
@@ -365,8 +360,8 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 				} else {
 					// Positive means the server clock is ahead of the device, in whole seconds
 					// truncated toward zero.
-					result = new Integer((int) (date.getTime() - System
-							.currentTimeMillis()) / 1000);
+					result = new Integer((int) ((date.getTime() - System
+							.currentTimeMillis()) / 1000));
 				}
 			}
 		} catch (IOException ex) {
@@ -377,8 +372,7 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 					Toast.makeText(FixTime.this, R.string.connection_timeout, 1).show();
 				}
 			});
-			// An I/O failure counts as a zero delta in the average rather than being skipped.
-			result = 0;
+			// An I/O failure leaves the result null, so the average skips it.
 		}
 		return result;
 	}

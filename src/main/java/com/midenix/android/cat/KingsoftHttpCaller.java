@@ -93,8 +93,8 @@ public class KingsoftHttpCaller extends JsonHttpCaller {
 		String authKey = utils.getMD5(passport + smsCode + sn + otp + time
 				+ kingsoftSecretKey);
 		String unbindUrlFmt = ctx.getString(R.string.unbind_url_fmt);
-		String unbindUrl = String.format(unbindUrlFmt, time, authKey, passport,
-				smsCode, sn, otp);
+		String unbindUrl = String.format(unbindUrlFmt, time, authKey,
+				URLEncoder.encode(passport), smsCode, sn, otp);
 
 		return safe_call(unbindUrl);
 	}

@@ -30,7 +30,6 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   public static final int DIALOG_OFFLINE_HANDSHAKE_ID = 3;
   public static final int DIALOG_HELP_BEFORE_DOWNLOAD_ID = 4;
   private static Boolean isExit = false;
-  private static Boolean hasTask = false;
 
   private EditText m_auth_code_input; //验证码输入栏
   private Button m_auth_code_ok;
@@ -43,14 +42,6 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   
   //创建定时器
   Timer tExit = new Timer();
-  
-  //创建定时任务
-  TimerTask task = new TimerTask(){
-  	public void run() {
-  		isExit = false;
-  		hasTask = true;
-  	}
-  };	
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -266,9 +257,12 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
       	if (isExit == false ) {
       		isExit = true;
           Toast.makeText(MakeNewKey.this, R.string.prompt_exit, Toast.LENGTH_LONG).show();
-          if (hasTask == false) {
-              tExit.schedule(task, 2000);
-          }        	
+          // 每次提示各自定时复位
+          tExit.schedule(new TimerTask(){
+          	public void run() {
+          		isExit = false;
+          	}
+          }, 2000);
       	} else {
       		finish();
           Intent intent = new Intent(Intent.ACTION_MAIN);

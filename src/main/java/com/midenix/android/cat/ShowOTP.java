@@ -375,8 +375,8 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 				// When an OTP was shown, progress starts at the elapsed part of the slice, with
 				// max equal to the slice, so the ticker refreshes when the slice runs out.
 				m_otp_ttl.setIndeterminate(false);
-				m_otp_ttl.setProgress(pro);
 				m_otp_ttl.setMax(key.getTimeSlice());
+				m_otp_ttl.setProgress(pro);
 			} else {
 				// Indeterminate mode stops the ticker from counting until an OTP is made.
 				m_otp_ttl.setIndeterminate(true);
@@ -601,23 +601,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 // back and exit	
 	private static Boolean isExit = false;
 	
-	/**
-	 * The exit flags are static, so they are shared by every instance in the process. When the
-	 * timer task runs, it clears isExit and sets hasTask, which stops the task from being
-	 * scheduled again.
-	 */
-	private static Boolean hasTask = false;
-	
 	Timer tExit = new Timer();
-	TimerTask task = new TimerTask() {
-		
-		@Override
-		public void run() {
-			isExit = false;
-			hasTask = true;
-		}
-	};
-	
 
 	/**
 	 * First Back press: shows a prompt, sets isExit and schedules its reset after 2000 ms. A Back
@@ -634,11 +618,13 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 				
 				Toast.makeText(this, R.string.prompt_exit, Toast.LENGTH_LONG)
 						.show();
-				if (!hasTask) {
-					// A TimerTask can be scheduled only once, so hasTask skips scheduling after
-					// the task has run.
-					tExit.schedule(task, 2000);
-				}
+				// A TimerTask can be scheduled only once, so each prompt gets its own reset.
+				tExit.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						isExit = false;
+					}
+				}, 2000);
 			} else {
 				finish();
 				Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -117,7 +117,7 @@ public class AccountTest {
 
 	@Test
 	public void unbindWithTheRightCodeTakesThePassportOffTheAccountList() throws Exception {
-		String gone = passport();
+		String gone = passport() + "&rose";
 		String kept = passport();
 		bind(gone);
 		bind(kept);

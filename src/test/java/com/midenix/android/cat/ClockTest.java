@@ -83,6 +83,13 @@ public class ClockTest {
 		assertTrue(shown, shown.equals(utils.padNum(token.get(Calendar.HOUR_OF_DAY)) + " : "
 				+ utils.padNum(token.get(Calendar.MINUTE))) || shown.equals(before));
 
+		int corrected = offset();
+		StandIn.timeServersUp = false;
+		Screens.click(screen, R.id.auto_time_fix_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(R.string.web_sync_no_result);
+		assertEquals(corrected, offset());
+
 		Screens.storeKey("MX1", Screens.RFC_KEY);
 		m_otp = Robolectric.buildActivity(ShowOTP.class).setup().get();
 		String clock = text(m_otp, R.id.cur_token_time).replace("Token time: ", "");
@@ -91,8 +98,16 @@ public class ClockTest {
 	}
 
 	@Test
-	public void manualCorrectionSavesThePickedTimeAsTheOffset() {
+	public void clockAdvancesAndManualCorrectionSavesThePickedTimeAsTheOffset() {
+		// The token clock stands at second 58, so its minute turns within two seconds.
+		Calendar token = Calendar.getInstance();
+		AppSettings.setTimeFixSeconds(m_ctx, 58 - token.get(Calendar.SECOND));
+		token.add(Calendar.MINUTE, 1);
+		String next_minute = utils.padNum(token.get(Calendar.HOUR_OF_DAY)) + " : "
+				+ utils.padNum(token.get(Calendar.MINUTE));
 		FixTime screen = Robolectric.buildActivity(FixTime.class).setup().get();
+		waitFor("the next minute", () -> next_minute.equals(text(screen, R.id.cur_token_time)));
+
 		Screens.click(screen, R.id.manual_time_fix_btn);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		Calendar target = Calendar.getInstance();

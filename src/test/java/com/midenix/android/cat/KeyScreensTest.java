@@ -14,13 +14,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
-import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 
+import com.prirelix.android.token.AppSettings;
 import com.prirelix.android.token.KeyStore;
 import com.prirelix.android.token.OTPKey;
 import com.prirelix.android.token.Passwords;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,12 +87,26 @@ public class KeyScreensTest {
 	@Test
 	public void showOTPShowsTheSelectedKeyAndRefreshesWhenTheSliceRunsOut() throws Exception {
 		long id = storeKey("MX1", Screens.RFC_KEY);
-		ShowOTP screen = showOTP();
+		// The token clock stands 40 s into a minute: 10 s into a 30 s slice, 40 s into a 60 s one.
+		AppSettings.setTimeFixSeconds(RuntimeEnvironment.getApplication(),
+				(int) Math.floorMod(40 - System.currentTimeMillis() / 1000, 60));
+		ActivityController<ShowOTP> opened = Robolectric.buildActivity(ShowOTP.class).setup();
+		ShowOTP screen = opened.get();
+		m_otp_screens.add(screen);
 		assertEquals(otpNow(id, null), text(screen, R.id.otp_textview));
 		assertEquals("Serial: MX1", text(screen, R.id.using_key_info_text));
 		long left = 30 - OTPKey.effectiveCurrentOTPTime(RuntimeEnvironment.getApplication()) % 30;
 		int shown = Integer.parseInt(text(screen, R.id.otp_refresh_time).replaceAll("\\D", ""));
 		assertTrue(shown + " for " + left, Math.abs(left - shown) <= 1);
+
+		key(id).updateOtpOptions(RuntimeEnvironment.getApplication(), null, false, 6, 60, "0123456789");
+		opened.pause().resume();
+		left = 60 - OTPKey.effectiveCurrentOTPTime(RuntimeEnvironment.getApplication()) % 60;
+		shown = Integer.parseInt(text(screen, R.id.otp_refresh_time).replaceAll("\\D", ""));
+		assertTrue(shown + " for " + left, Math.abs(left - shown) <= 1);
+		ProgressBar bar = (ProgressBar) screen.findViewById(R.id.otp_ttl_pb);
+		assertEquals(60, bar.getMax());
+		assertEquals(60 - shown, bar.getProgress(), 1);
 
 		key(id).updateOtpOptions(RuntimeEnvironment.getApplication(), null, false, 6, 2, "0123456789");
 		ShowOTP short_slice = showOTP();
@@ -175,7 +191,7 @@ public class KeyScreensTest {
 	}
 
 	@Test
-	public void showOTPButtonsOpenClockAccountCentreAndMenuAndBackTwiceLeaves() {
+	public void showOTPButtonsOpenClockAccountCentreAndMenuAndBackTwiceLeaves() throws Exception {
 		storeKey("MX1", Screens.RFC_KEY);
 		ShowOTP screen = showOTP();
 		Screens.click(screen, R.id.time_fix_btn);
@@ -184,11 +200,7 @@ public class KeyScreensTest {
 		assertStarted(screen, AccountList.class);
 		Screens.click(screen, R.id.more_btn);
 		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.about) != null);
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		assertEquals(screen.getString(R.string.prompt_exit), ShadowToast.getTextOfLatestToast());
-		assertFalse(screen.isFinishing());
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		assertTrue(screen.isFinishing());
+		Screens.assertBackPromptsAndLeavesWithinItsWindow(screen);
 	}
 
 	@Test
@@ -248,6 +260,7 @@ public class KeyScreensTest {
 
 	@Test
 	public void deleteAndWarningDialogsActOnlyAfterTheirCheckbox() {
+		long selected = storeKey("MX0", Screens.RFC_KEY);
 		long id = storeKey("MX1", Screens.RFC_KEY);
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		final int[] runs = new int[1];
@@ -259,7 +272,8 @@ public class KeyScreensTest {
 		delete.findViewById(android.R.id.button1).performClick();
 		assertEquals("Key #" + id + " (MX1) deleted.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, runs[0]);
-		assertTrue(Screens.keys().isEmpty());
+		assertEquals(selected, Screens.keys().get(0).getId());
+		assertEquals(1, Screens.keys().size());
 
 		WarningDlg warning = new WarningDlg(host, R.layout.delete_key_dialog, count);
 		warning.show();

@@ -100,11 +100,12 @@ public class NewKeyTest {
 	}
 
 	@Test
-	public void makeNewKeyStoresAKeyAndFinishesWithTheSavedKeyToast() {
+	public void makeNewKeyStoresAKeyAndFinishesWithTheSavedKeyToast() throws Exception {
 		MakeNewKey screen = Robolectric.buildActivity(MakeNewKey.class).setup().get();
 		waitFor("the new key", () -> screen.isFinishing());
 		String name = keys().get(0).getRealName();
 		waitFor("the toast", () -> ("Key " + name + " saved.").equals(ShadowToast.getTextOfLatestToast()));
+		Screens.assertBackPromptsAndLeavesWithinItsWindow(screen);
 	}
 
 	@Test

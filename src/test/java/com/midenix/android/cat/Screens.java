@@ -1,12 +1,15 @@
 package com.midenix.android.cat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -85,6 +89,22 @@ class Screens {
 		View view = activity.findViewById(id);
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Each first Back press prompts again once the 2 s of the last prompt are over. */
+	static void assertBackPromptsAndLeavesWithinItsWindow(Activity screen) throws Exception {
+		for (int prompt = 0; prompt < 3; prompt++) {
+			if (prompt > 0) {
+				Thread.sleep(2500);
+			}
+			ShadowToast.reset();
+			screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+			assertEquals(screen.getString(R.string.prompt_exit), ShadowToast.getTextOfLatestToast());
+		}
+		ShadowToast.reset();
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 
 	static void assertStarted(Activity from, Class<?> expected) {
