@@ -183,14 +183,16 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			mHour = hourOfDay;
 			mMinute = minute;
-			// Keeps the current date and seconds and replaces only hour and minute.
-			fixedTokenDate = new Date();
+			// Keeps the current date and seconds and replaces only hour and minute; the offset is
+			// measured from that same moment.
+			final Date now = new Date();
+			fixedTokenDate = new Date(now.getTime());
 			fixedTokenDate.setHours(mHour);
 			fixedTokenDate.setMinutes(mMinute);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					saveTimeFix(new Date(), fixedTokenDate);
+					saveTimeFix(now, fixedTokenDate);
 					setUiTimeDisp();
 				}
 			});
