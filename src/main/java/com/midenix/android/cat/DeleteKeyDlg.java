@@ -114,15 +114,12 @@ public class DeleteKeyDlg extends Dialog implements
 	else if (v != null && v.getId() == m_continue_checkbox_id)
 	{
 	    CheckBox chkbox = (CheckBox) v;
-	    // Unchecking the box does not disable OK again.
-	    if (chkbox.isChecked())
+	    // OK follows the box, so unchecking it disables OK again.
+	    View btn_ok = findViewById(m_btn_ok_id);
+	    if (btn_ok != null)
 	    {
-		View btn_ok = findViewById(m_btn_ok_id);
-		if (btn_ok != null)
-		{
-		    btn_ok.setClickable(true);
-		    btn_ok.setEnabled(true);
-		}
+		btn_ok.setClickable(chkbox.isChecked());
+		btn_ok.setEnabled(chkbox.isChecked());
 	    }
 	}
     }

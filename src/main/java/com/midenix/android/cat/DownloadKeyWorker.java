@@ -77,7 +77,7 @@ public class DownloadKeyWorker extends NetworkKeyExchanger
 	    {
 		Log.e(TAG, "cannot decrypt the key from server.");
 		String err_msg = m_res.getString(R.string.failed_to_decrypt_server_response_key);
-		displaySvrError(err_msg);
+		m_event_listener.onErrorMessage(err_msg);
 		return false;
 	    }
 	}

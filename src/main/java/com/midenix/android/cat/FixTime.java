@@ -112,11 +112,11 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 	}
 
 	/**
-	 * Refreshes the displayed time once a second for the life of the process; interruptions are
-	 * only logged and the loop continues.
+	 * Refreshes the displayed time once a second until the activity is destroyed; interruptions
+	 * are only logged and the loop continues.
 	 */
 	void dateTimeUpdateThreadMain() {
-		while (true) {
+		while (!isDestroyed()) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
@@ -370,7 +370,6 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					m_prg_dlg.dismiss();
 					Toast.makeText(FixTime.this, R.string.connection_timeout, 1).show();
 				}
 			});

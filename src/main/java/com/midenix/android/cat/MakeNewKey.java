@@ -252,6 +252,14 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   }
 
   @Override
+  protected void onDestroy() {
+    // 定时器随界面释放，未到期的复位一并完成
+    tExit.cancel();
+    isExit = false;
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) { //捕获返回按键
       if (keyCode == KeyEvent.KEYCODE_BACK) {
       	if (isExit == false ) {

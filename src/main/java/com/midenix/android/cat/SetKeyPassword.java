@@ -27,8 +27,8 @@ public class SetKeyPassword extends Activity implements View.OnClickListener, Te
     
     /**
      * An empty password counts as clearing the key's password, so a successful call shows a
-     * different message. On NeedDecrypt or EncryptError the trace is printed and the screen stays
-     * open with no message.
+     * different message. On NeedDecrypt or EncryptError the failure is shown and the screen stays
+     * open.
      */
     final void encrypt_the_key_and_finish() {
         String pwd = m_password_view.getEditableText().toString();
@@ -49,8 +49,10 @@ public class SetKeyPassword extends Activity implements View.OnClickListener, Te
             finish();
         } catch (OTPKey.NeedDecrypt e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.failed_to_encrypt_key, Toast.LENGTH_SHORT).show();
         } catch (OTPKey.EncryptError e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.failed_to_encrypt_key, Toast.LENGTH_SHORT).show();
         }
     }
 

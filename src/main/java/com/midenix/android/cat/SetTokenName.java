@@ -104,9 +104,10 @@ public class SetTokenName extends Activity implements View.OnClickListener, Text
 	        // The stored name is trimmed.
 	        String  key_name= m_key_name_edittext.getEditableText().toString().trim();
 	        if (key_name.length()>0) {	            
-	            // The result of updateName is ignored, and the activity closes either way.
-	            m_key.updateName(this, new KeyStoreEventsDefault(this), key_name);
-	            finish();
+	            // The activity closes only when the name was stored; a database error is
+	            // reported by KeyStoreEventsDefault.
+	            if (m_key.updateName(this, new KeyStoreEventsDefault(this), key_name))
+	                finish();
 	        }
 	    }
 	}

@@ -370,7 +370,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 		if (m_otp_ttl != null) {
 			// pro is the elapsed part of the slice, for example slice 30 with 12 seconds left
 			// gives 18.
-			pro = key.getTimeSlice() - otp_ttl[0];
+			pro = key != null ? key.getTimeSlice() - otp_ttl[0] : 0;
 			if (otp != null) {
 				// When an OTP was shown, progress starts at the elapsed part of the slice, with
 				// max equal to the slice, so the ticker refreshes when the slice runs out.
@@ -446,11 +446,15 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 	}
 	
 	/**
-	 * Blocks until the ticker thread returns. It returns only after isFinishing turns true, which
-	 * takes up to about one second, and an interrupted join is retried.
+	 * Stops key events and the Back timer, then blocks until the ticker thread returns. It returns
+	 * only after isFinishing turns true, which takes up to about one second, and an interrupted
+	 * join is retried.
 	 */
 	@Override
 	protected void onDestroy() {
+		KeyStore.unregisterKeyChangeListener(this);
+		tExit.cancel();
+		isExit = false;
 		if (m_otp_ttl_updater != null) {
 			while(true) {
 				try {

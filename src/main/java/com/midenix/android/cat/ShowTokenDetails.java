@@ -1,7 +1,7 @@
 /*
  * Shows the name and creation time of the key passed in the launching intent, and re-reads it from
  * the key store each time the screen resumes. If the store has no keys at that point, it opens the
- * new-key screen instead.
+ * new-key screen instead; if only this key is gone, the screen closes.
  */
 package com.midenix.android.cat;
 
@@ -49,6 +49,11 @@ public class ShowTokenDetails extends Activity {
 			this.startActivity(intent);
 		} else {
 			OTPKey key = ks.getKey(m_key.getId(), DefaultOTPPropsImpl.get());
+			if (key == null) {
+				Log.w(TAG, "cannot show details of key, because it does not exist.");
+				finish();
+				return;
+			}
 			TextView sn_view = (TextView) findViewById(R.id.sn);
 			if (sn_view != null) {
 				String name = key.getName("");

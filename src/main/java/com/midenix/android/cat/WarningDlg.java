@@ -22,12 +22,10 @@ public class WarningDlg extends Dialog implements View.OnClickListener{
             this.dismiss();
         } else if (v != null && v.getId() == m_continue_checkbox_id) {
             CheckBox chkbox = (CheckBox) v;
-            if (chkbox.isChecked()) {
-                View btnOK = this.findViewById(m_btn_ok_id);
-                if (btnOK != null) {
-                    btnOK.setClickable(true);
-                    btnOK.setEnabled(true);
-                }
+            View btnOK = this.findViewById(m_btn_ok_id);
+            if (btnOK != null) {
+                btnOK.setClickable(chkbox.isChecked());
+                btnOK.setEnabled(chkbox.isChecked());
             }
         }
     }

@@ -387,7 +387,7 @@ public class utils {
 				break;
 			}
 			result.addElement(s.substring(pos, end));
-			pos = end + 1;
+			pos = end + sp.length();
 		}
 		String[] sa = new String[result.size()];
 		for (int i = 0; i < result.size(); i++) {
@@ -420,9 +420,12 @@ public class utils {
 			DataInputStream dis = new DataInputStream(input);
 			String content;
 			try {
-				byte[] buf = new byte[dis.available()];
-				dis.read(buf);
-				content = new String(buf);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = dis.read(buf)) != -1;) {
+					bytes.write(buf, 0, n);
+				}
+				content = new String(bytes.toByteArray());
 			} catch (IOException e) {
 				return s;
 			}
@@ -477,7 +480,7 @@ public class utils {
 	}
 
 	public static String timeToString(java.util.Date date, int offset, String fmt) {
-		date.setSeconds(date.getSeconds() + offset);
+		date = new java.util.Date(date.getTime() + offset * 1000L);
 		SimpleDateFormat format = new SimpleDateFormat(fmt);
 		return format.format(date);
 	}

@@ -3,6 +3,7 @@ package com.midenix.android.cat;
 import static com.midenix.android.cat.Screens.text;
 import static com.midenix.android.cat.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,14 +100,15 @@ public class ClockTest {
 	}
 
 	@Test
-	public void clockAdvancesAndManualCorrectionSavesThePickedTimeAsTheOffset() {
+	public void clockAdvancesAndManualCorrectionSavesThePickedTimeAsTheOffset() throws Exception {
 		// The token clock stands at second 58, so its minute turns within two seconds.
 		Calendar token = Calendar.getInstance();
 		AppSettings.setTimeFixSeconds(m_ctx, 58 - token.get(Calendar.SECOND));
 		token.add(Calendar.MINUTE, 1);
 		String next_minute = utils.padNum(token.get(Calendar.HOUR_OF_DAY)) + " : "
 				+ utils.padNum(token.get(Calendar.MINUTE));
-		FixTime screen = Robolectric.buildActivity(FixTime.class).setup().get();
+		ActivityController<FixTime> opened = Robolectric.buildActivity(FixTime.class).setup();
+		FixTime screen = opened.get();
 		waitFor("the next minute", () -> next_minute.equals(text(screen, R.id.cur_token_time)));
 
 		Screens.click(screen, R.id.manual_time_fix_btn);
@@ -118,6 +121,11 @@ public class ClockTest {
 		assertEquals(7200, Math.floorMod(offset(), 86400), 60);
 		assertEquals(utils.padNum(target.get(Calendar.HOUR_OF_DAY)) + " : "
 				+ utils.padNum(target.get(Calendar.MINUTE)), text(screen, R.id.cur_token_time));
+
+		Thread ticker = screen.m_date_time_updater;
+		opened.pause().stop().destroy();
+		ticker.join(3000);
+		assertFalse(ticker.isAlive());
 	}
 
 	@Test

@@ -117,7 +117,10 @@ public class KeyScreensTest {
 
 	@Test
 	public void showOTPWithoutKeyOpensMakeNewKey() {
-		assertStarted(showOTP(), MakeNewKey.class);
+		ShowOTP screen = showOTP();
+		assertStarted(screen, MakeNewKey.class);
+		screen.onKeyChanged(3, 4711);
+		assertEquals(screen.getString(R.string.using_key_info_na), text(screen, R.id.using_key_info_text));
 	}
 
 	@Test
@@ -180,9 +183,13 @@ public class KeyScreensTest {
 		});
 		Intent details = shadowOf(list).getNextStartedActivity();
 		assertEquals(ShowTokenDetails.class.getName(), details.getComponent().getClassName());
-		Activity shown = Robolectric.buildActivity(ShowTokenDetails.class, details).setup().get();
+		ActivityController<ShowTokenDetails> opened = Robolectric.buildActivity(ShowTokenDetails.class, details).setup();
+		Activity shown = opened.get();
 		assertEquals(shown.getString(R.string.unnamed), text(shown, R.id.sn));
 		assertFalse(text(shown, R.id.create_time).isEmpty());
+		keyStore().deleteKeyData(second);
+		opened.pause().resume();
+		assertTrue(shown.isFinishing());
 
 		shadowOf(list).clickMenuItem(R.id._new);
 		assertStarted(list, MakeNewKey.class);
