@@ -180,8 +180,8 @@ public class AccountList extends ListActivity{
                 switch(msg.what){
                 case OP_FAILED:
                     Toast.makeText(AccountList.this, R.string.check_network_connection, Toast.LENGTH_SHORT).show();
-                    // The progress dialog is not dismissed on this path; the activity finishes
-                    // instead.
+                    // The progress dialog is dismissed before the activity finishes.
+                    dismiss_dialog();
                     AccountList.this.finish();
                     break;
                 case QUERY_USER:

@@ -83,7 +83,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
 			public void onProgressChanged(WebView view, int progress) {
 				// Activity progress runs 0 to 10000 while WebView progress runs 0 to 100; for
 				// example 45 becomes 4500.
-				AccountWebManager.this.setProgress(progress*1000);
+				AccountWebManager.this.setProgress(progress*100);
 				pd.setProgress(progress);
 			}
 		});		

@@ -133,10 +133,9 @@ public class BindingApp extends Activity implements View.OnClickListener
     private static final int BINDING = 2;
     private static final int GAME_LIST = 3;
     /**
-     * Cooldown seconds left, shared between the UI thread and the btn_updater thread. It is
-     * static, so all instances share one value.
+     * Cooldown seconds left, shared between the UI thread and this instance's btn_updater thread.
      */
-    public static int cdTime = 0;
+    public int cdTime = 0;
 
     Runnable getGameListRunnable = new Runnable()
     {
@@ -185,6 +184,7 @@ public class BindingApp extends Activity implements View.OnClickListener
 		    Toast.makeText(BindingApp.this,
 			    R.string.check_network_connection,
 			    Toast.LENGTH_SHORT).show();
+		    dismiss_dialog();
 		    finish();
 		    break;
 		case GET_SMS_CODE:
@@ -239,7 +239,8 @@ public class BindingApp extends Activity implements View.OnClickListener
 
 	btn_bind_done.setOnClickListener(this);
 
-	// Starts from the full default countdown. The thread loops until the activity is finishing.
+	// Starts from the full default countdown. The thread loops until the activity is finishing or
+	// destroyed.
 	cdTime = getDefCd();
 	btn_updater = new Thread()
 	{
@@ -271,6 +272,11 @@ public class BindingApp extends Activity implements View.OnClickListener
 	{
 	    Toast.makeText(this, R.string.check_network_connection,
 		    Toast.LENGTH_SHORT).show();
+	    // Only the done button works without a network.
+	    if (view.getId() != btn_bind_done.getId())
+	    {
+		return;
+	    }
 	}
 
 	if (view.getId() == btn_get_sms.getId())
@@ -408,7 +414,7 @@ public class BindingApp extends Activity implements View.OnClickListener
 	    title_view.setImageResource(R.drawable.bg_bind_success_title);
 	    String bindSuccessFmt = getString(R.string.bind_success_fmt);
 	    String bindSuccess = String.format(bindSuccessFmt, sn);
-	    Toast.makeText(this, bindSuccess, 5000).show();
+	    Toast.makeText(this, bindSuccess, Toast.LENGTH_LONG).show();
 	}
 	catch (JSONException jse)
 	{
@@ -417,7 +423,7 @@ public class BindingApp extends Activity implements View.OnClickListener
 		String failCode = jo.getString("failed");
 		et_sms_code.requestFocus();
 		Toast.makeText(this, MsgTranslator.transKsCode(this, failCode),
-			5000).show();
+			Toast.LENGTH_LONG).show();
 		if (m_progress_dialog != null)
 		{
 		    m_progress_dialog.dismiss();
@@ -527,7 +533,7 @@ public class BindingApp extends Activity implements View.OnClickListener
 	    {
 		e.printStackTrace();
 	    }
-	    if (isFinishing())
+	    if (isFinishing() || isDestroyed())
 	    {
 		return;
 	    }

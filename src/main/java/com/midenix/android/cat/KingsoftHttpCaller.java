@@ -55,7 +55,7 @@ public class KingsoftHttpCaller extends JsonHttpCaller {
 		String authKey = utils.getMD5(passport + time + kingsoftSecretKey);
 		String gameListUrlFmt = ctx.getString(R.string.gamelist_url_fmt);
 		String gameListUrl = String.format(gameListUrlFmt, time, authKey,
-				passport);
+				URLEncoder.encode(passport));
 
 		return safe_call(gameListUrl);
 	}

@@ -45,7 +45,7 @@ public class UnbindApp extends Activity implements View.OnClickListener {
     String sms_code;
     String otp;
     String sn;
-    public static int cdTime;
+    public int cdTime;
     Thread btn_updater = null;
 
     @Override
@@ -120,6 +120,7 @@ public class UnbindApp extends Activity implements View.OnClickListener {
                     Toast.makeText(UnbindApp.this,
                             R.string.check_network_connection,
                             Toast.LENGTH_SHORT).show();
+                    dismiss_dialog();
                     UnbindApp.this.finish();
                     break;
                 case GET_SMS_CODE:
@@ -140,6 +141,7 @@ public class UnbindApp extends Activity implements View.OnClickListener {
             Toast.makeText(UnbindApp.this,
                     R.string.check_network_connection,
                     Toast.LENGTH_SHORT).show();
+            return;
         }
         if (v.getId() == btn_get_sms.getId()) {
             if (getSmsThread != null) {
@@ -200,14 +202,14 @@ public class UnbindApp extends Activity implements View.OnClickListener {
             userJo.getString("ok");
             String unbindSuccessFmt = getString(R.string.unbind_success_fmt);
             String unbindSuccess = String.format(unbindSuccessFmt, sn);
-            Toast.makeText(this, unbindSuccess, 5000).show();
+            Toast.makeText(this, unbindSuccess, Toast.LENGTH_LONG).show();
 
             finish();
             return;
         } catch (JSONException e) {
             try {
                 String failCode = userJo.getString("failed");
-                Toast.makeText(this, MsgTranslator.transKsCode(this, failCode), 5000).show();
+                Toast.makeText(this, MsgTranslator.transKsCode(this, failCode), Toast.LENGTH_LONG).show();
             } catch (JSONException e1) {
             }
         } finally {
@@ -226,7 +228,7 @@ public class UnbindApp extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             }
 
-            if (this.isFinishing() == true) {
+            if (this.isFinishing() == true || this.isDestroyed()) {
                 break;
             }
 

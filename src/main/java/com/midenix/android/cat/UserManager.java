@@ -33,7 +33,7 @@ public class UserManager {
       if (userInfo != null && utils.isBase64(userInfo.getBytes())) {
          userInfo = new String(utils.decodeBase64(userInfo.getBytes()));
       } else {
-         saveUserInfo(ctx, passport, utils.encodeBase64String(userInfo));
+         saveUserInfo(ctx, passport, userInfo);
       }
       return userInfo;
    }
@@ -82,7 +82,7 @@ public class UserManager {
       } else if (utils.isBase64(sns.getBytes())) {
          sns = new String(utils.decodeBase64(sns.getBytes()));
       } else {
-          setUserBinding(ctx, passport, utils.encodeBase64String(sns));
+          setUserBinding(ctx, passport, sns);
       }
       return sns;
    }

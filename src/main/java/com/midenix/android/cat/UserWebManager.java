@@ -186,6 +186,9 @@ public class UserWebManager {
         } catch (IOException e) {
             authcode = null;
             Log.e(TAG, "get_authcode connect failed", e);
+        } finally {
+            com.midenix.android.cat.utils.SafeClose(input);
+            http_client.getConnectionManager().shutdown();
         }
 
         return authcode;

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -116,6 +117,22 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aRecreatedBindingOrUnbindScreenLeavesNoCooldownThreadBehind() throws Exception {
+		Intent intent = new Intent(m_ctx, UnbindApp.class).putExtra("passport", passport());
+		ActivityController<UnbindApp> unbind = Robolectric.buildActivity(UnbindApp.class, intent).setup();
+		ActivityController<BindingApp> binding = Robolectric.buildActivity(BindingApp.class).setup();
+		Thread[] old = { unbind.get().btn_updater, binding.get().btn_updater };
+		unbind.recreate();
+		binding.recreate();
+		unbind.get().finish();
+		binding.get().finish();
+		for (Thread thread : old) {
+			thread.join(3000);
+			assertFalse(thread.isAlive());
+		}
+	}
+
+	@Test
 	public void unbindWithTheRightCodeTakesThePassportOffTheAccountList() throws Exception {
 		String gone = passport() + "&rose";
 		String kept = passport();
@@ -189,6 +206,12 @@ public class AccountTest {
 		assertFalse(UserManager.isLogin(m_ctx, "stale"));
 		assertFalse(UserManager.isLogin(m_ctx, "nobody"));
 		assertEquals("[fresh]", UserManager.getLoginUserList(m_ctx).toString());
+		m_ctx.getSharedPreferences(UserManager.PREF_NAME, 0).edit().putString("legacy", info).commit();
+		m_ctx.getSharedPreferences(UserManager.PREF_BINDING, 0).edit().putString("legacy", "MX1,MX2").commit();
+		for (int read = 0; read < 2; read++) {
+			assertEquals(info, UserManager.getUserInfo(m_ctx, "legacy"));
+			assertEquals("MX1,MX2", UserManager.getUserBinding(m_ctx, "legacy"));
+		}
 
 		UserManager.setUserBinding(m_ctx, "fresh", "MX1,MX2");
 		assertEquals("MX1,MX2", UserManager.getUserBinding(m_ctx, "fresh"));
