@@ -85,6 +85,16 @@ public abstract class WelcomeAppBase extends Activity
 		}
 	}
 
+	/** The dialog goes with the screen, and a running exchange drops its answer. */
+	@Override
+	protected void onDestroy() {
+		if (null != m_progess_dialog)
+			m_progess_dialog.dismiss();
+		if (null != m_worker_thr)
+			m_worker_thr.requestAbort();
+		super.onDestroy();
+	}
+
 	@Override
 	public abstract void onNewKeyDone(final boolean success);
 

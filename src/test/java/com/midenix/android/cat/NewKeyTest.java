@@ -6,6 +6,7 @@ import static com.midenix.android.cat.Screens.storeKey;
 import static com.midenix.android.cat.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,10 @@ import com.prirelix.android.token.OTPKey;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +100,33 @@ public class NewKeyTest {
 			Screens.click(welcome, R.id.btn_reactivate);
 			waitFor("the binding offer", () -> shown(welcome.findViewById(R.id.binding_area)));
 			assertEquals(1, keys().size());
+		} finally {
+			StandIn.start();
+		}
+	}
+
+	@Test
+	public void closingTheWelcomeScreenDuringTheDownloadDropsItsDialogAndItsAnswer() throws Exception {
+		StandIn.stop();
+		try (ServerSocket server = new ServerSocket()) {
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandIn.PORT));
+			server.setSoTimeout(15000);
+			ActivityController<WelcomeApp> welcome = Robolectric.buildActivity(WelcomeApp.class).setup();
+			Socket download = server.accept();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			welcome.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+			server.close();
+			download.close();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof DownloadKeyWorker) {
+					thread.join(15000);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowToast.getTextOfLatestToast());
+			assertFalse(shown(welcome.get().findViewById(R.id.error_area)));
 		} finally {
 			StandIn.start();
 		}
