@@ -62,6 +62,7 @@ public class StandIn {
     static final Set<String> signCodes = ConcurrentHashMap.newKeySet();
     static final Set<String> authCodes = ConcurrentHashMap.newKeySet();
     static ServerSocket server;
+    static Thread acceptor;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -89,12 +90,19 @@ public class StandIn {
         }, "stand-in");
         t.setDaemon(true);
         t.start();
+        acceptor = t;
     }
 
     public static synchronized void stop() throws IOException {
         if (server != null) {
             server.close();
             server = null;
+            // the port is free only once the blocked accept() has returned
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
