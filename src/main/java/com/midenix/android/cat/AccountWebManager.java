@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -63,8 +64,8 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
 		webView = (WebView) findViewById(R.id.webView1);   
 		CookieManager webCookieManager = CookieManager.getInstance();  
 		webCookieManager.setAcceptCookie(true);  
-		// Colour 0 is fully transparent, letting the layout background show through.
-		webView.setBackgroundColor(0);
+		// Transparent, letting the layout background show through.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setScrollbarFadingEnabled(true);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);

@@ -370,7 +370,7 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(FixTime.this, R.string.connection_timeout, 1).show();
+					Toast.makeText(FixTime.this, R.string.connection_timeout, Toast.LENGTH_LONG).show();
 				}
 			});
 			// An I/O failure leaves the result null, so the average skips it.

@@ -229,7 +229,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 				key = ks.getKey(key_id, DefaultOTPPropsImpl.get());
 			else {
 				SharedPreferences settings = getSharedPreferences(
-						"key_pref", 0);
+						"key_pref", MODE_PRIVATE);
 				key = ks.getCurrentKey(settings, DefaultOTPPropsImpl.get());
 			}
 		} catch (SQLException e) {
@@ -412,7 +412,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			CharSequence otp = m_otp_text.getText();
 			clipboard.setText(otp);
-			Toast.makeText(this, R.string.copy_successfully, 0).show();
+			Toast.makeText(this, R.string.copy_successfully, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -524,7 +524,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 		if (what == 1) {
 			// When what is 1, the id is stored as the selected key in the "key_pref" preferences.
 			SharedPreferences settings = getSharedPreferences(
-					"key_pref", 0);
+					"key_pref", MODE_PRIVATE);
 			KeyStore.setSelectedKeyId(settings, key_id);
 		} else if (what == 3) {
 			// When what is 3 and the activity is stopped, the id is saved for onResume. When
@@ -592,7 +592,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 	 * On a wrong password, a toast is shown and the same password dialog is reopened.
 	 */
 	public void onKeyDecryptError(final OTPKey key, final InputKeyPasswordDlg dialog) {
-		Toast.makeText(this, R.string.key_password_error, 0).show(); // password error
+		Toast.makeText(this, R.string.key_password_error, Toast.LENGTH_SHORT).show(); // password error
 		dialog.show();
 		return;
 	}

@@ -23,7 +23,7 @@ public class UserManager {
    public final static String PREF_DEF_USER = "default_user";
 
    static public String getUserInfo(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       String userInfo = null;
       try {
           userInfo = settings.getString(passport, null);
@@ -39,21 +39,21 @@ public class UserManager {
    }
 
    static public void saveUserInfo(Context ctx, String passport, String userInfo) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(passport, utils.encodeBase64String(userInfo));
       editor.commit();
    }
 
    static public void deleteUserInfo(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.remove(passport);
       editor.commit();
    }
 
    static public ArrayList<String> getLoginUserList(Context ctx) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
       Set<String> users = settings.getAll().keySet();
       ArrayList<String> userList = new ArrayList<String>();
       for (String user : users) {
@@ -65,7 +65,7 @@ public class UserManager {
     }
 
     static public ArrayList<String> getAllUserList(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         Set<String> users = settings.getAll().keySet();
         ArrayList<String> userList = new ArrayList<String>();
         for (String user : users) {
@@ -75,7 +75,7 @@ public class UserManager {
     }
 
    static public String getUserBinding(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_BINDING, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_BINDING, Context.MODE_PRIVATE);
       String sns = settings.getString(passport, null);
       if (null == sns) {
          sns = null;
@@ -88,50 +88,50 @@ public class UserManager {
    }
 
    static public void setUserBinding(Context ctx, String passport, String sns) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_BINDING, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_BINDING, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(passport, utils.encodeBase64String(sns));
       editor.commit();
    }
 
    public static String getUserLocking(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOCKING, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOCKING, Context.MODE_PRIVATE);
       return settings.getString(passport, "false");
    }
    public static void setUserLocking(Context ctx, String passport, String status) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOCKING, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOCKING, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(passport, status);
       editor.commit();
    }
    static public String getGameAlias(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_GAME_ALIAS, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_GAME_ALIAS, Context.MODE_PRIVATE);
       return settings.getString(passport, null);
    }
    static public void setGameAlias(Context ctx, String passport, String gameAlias) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_GAME_ALIAS, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_GAME_ALIAS, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(passport, gameAlias);
       editor.commit();
    }
 
    public static String getLoginProtect(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOGIN_PROTECT, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOGIN_PROTECT, Context.MODE_PRIVATE);
       return settings.getString(passport, "false");
    }
    public static void setLoginProtect(Context ctx, String passport, String loginProtect) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOGIN_PROTECT, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_LOGIN_PROTECT, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(passport, loginProtect);
       editor.commit();
    }
 
    public static String getTradeProtect(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_TRADE_PROTECT, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_TRADE_PROTECT, Context.MODE_PRIVATE);
       return settings.getString(passport, "false");
    }
    public static void setTradeProtect(Context ctx, String passport, String tradeProtect) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_TRADE_PROTECT, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_TRADE_PROTECT, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(passport, tradeProtect);
       editor.commit();
@@ -165,14 +165,14 @@ public class UserManager {
    }
 
   public static void setDefaultUser(Context ctx, String passport) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_DEF_USER, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_DEF_USER, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putString(PREF_DEF_USER, passport);
       editor.commit();
   }
 
   public static String getDefaultUser(Context ctx) {
-      SharedPreferences settings = ctx.getSharedPreferences(PREF_DEF_USER, 0);
+      SharedPreferences settings = ctx.getSharedPreferences(PREF_DEF_USER, Context.MODE_PRIVATE);
       String passport = null;
       try {
           passport = settings.getString(PREF_DEF_USER, null);

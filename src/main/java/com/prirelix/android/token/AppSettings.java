@@ -14,7 +14,7 @@ public class AppSettings {
 	static final String SIGN_CODE = "sign_code";
 
 	static SharedPreferences prefs(Context ctx) {
-		return ctx.getSharedPreferences(PREF_NAME, 0);
+		return ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** @return null before the first run */

@@ -15,7 +15,7 @@ public class utils {
 	/** @return the key selected in the "key_pref" preferences, else the first key, else null */
 	public static OTPKey getOTPKey(Context context, KeyStoreEvents events, DefaultOTPProps props) {
 		return new KeyStore(context, events).getCurrentKey(
-				context.getSharedPreferences("key_pref", 0), props);
+				context.getSharedPreferences("key_pref", Context.MODE_PRIVATE), props);
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
