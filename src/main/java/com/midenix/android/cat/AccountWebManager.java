@@ -95,7 +95,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
         	public void onReceivedError(WebView view, int errorCode,
         			String description, String failingUrl) {
         		// On a load error the dialog is dismissed and the activity finishes.
-        		if (null!=pd && true==pd.isShowing()) {
+        		if (null!=pd && pd.isShowing()) {
         			pd.dismiss();
 				}
         		finish();
@@ -103,7 +103,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
         	
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				if (null!=pd && false==pd.isShowing()) {
+				if (null!=pd && !pd.isShowing()) {
 					pd.show();
 				}
 				CookieManager cookieManager = CookieManager.getInstance();
@@ -116,7 +116,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
 			@Override
 			public void onPageFinished(WebView view,
 					String url) {
-				if (null!=pd && true==pd.isShowing()) {
+				if (null!=pd && pd.isShowing()) {
 					pd.dismiss();
 				}
 				if (null!=title_view) {
@@ -191,7 +191,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
 			// A null URL at any step means the dialog is dismissed, a toast is shown and the
 			// activity closes.
 			if(strWebUrl == null){
-				if (null!=pd && true==pd.isShowing()) {
+				if (null!=pd && pd.isShowing()) {
 					pd.dismiss();
 				}
 				Toast.makeText(AccountWebManager.this, R.string.cannot_get_web_manager_page, Toast.LENGTH_SHORT).show();

@@ -511,7 +511,6 @@ public class BindingApp extends Activity implements View.OnClickListener
 	}
 	catch (JSONException jse)
 	{
-	    String errStr = getString(R.string.failed_to_get_gamelist);
 	}
 	return sb.toString();
     }

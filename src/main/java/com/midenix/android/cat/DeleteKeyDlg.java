@@ -90,7 +90,7 @@ public class DeleteKeyDlg extends Dialog implements
 
 		// The message names the deleted key, m_key, loaded before the delete.
 		String delete_info_str = String.format(fmt, m_key.getId(),
-			m_key.getRealName()).toString();
+			m_key.getRealName());
 
 		Toast.makeText(getContext(), delete_info_str, Toast.LENGTH_SHORT).show();
 

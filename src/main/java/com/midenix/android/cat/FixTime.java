@@ -271,7 +271,7 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 				results[m_index] = delta;
 				pending_worker.countDown();
 			}
-		} ;
+		}
 
 		// start task
 		for (int i = 0; i < work_count; ++i) {
@@ -362,8 +362,8 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 				} else {
 					// Positive means the server clock is ahead of the device, in whole seconds
 					// truncated toward zero.
-					result = new Integer((int) ((date.getTime() - System
-							.currentTimeMillis()) / 1000));
+					result = (int) ((date.getTime() - System
+							.currentTimeMillis()) / 1000);
 				}
 			}
 		} catch (IOException ex) {

@@ -22,7 +22,7 @@ public class KeyStoreEventsDefault implements KeyStoreEvents {
 				R.string.db_error_msg_fmt);
 		// The exception is passed to the format string, so its string form fills the first
 		// placeholder.
-		String err_msg = String.format(fmt, error).toString();
+		String err_msg = String.format(fmt, error);
 		Toast.makeText(m_context, err_msg, Toast.LENGTH_LONG).show();
 	}
 

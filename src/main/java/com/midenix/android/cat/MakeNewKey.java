@@ -29,7 +29,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   public static final int DIALOG_ENTER_AUTH_CODE_ID = 2;
   public static final int DIALOG_OFFLINE_HANDSHAKE_ID = 3;
   public static final int DIALOG_HELP_BEFORE_DOWNLOAD_ID = 4;
-  private static Boolean isExit = false;
+  private static boolean isExit = false;
 
   private EditText m_auth_code_input; //验证码输入栏
   private Button m_auth_code_ok;
@@ -235,11 +235,11 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   public void reportNewKeySucceeded(long key_id, String key_name) {
     if(key_name != null && key_name.length() > 0) {
       String fmt = getResources().getString(R.string.key_saved_msg_fmt);
-      msg = String.format(fmt, key_name).toString();
+      msg = String.format(fmt, key_name);
     }
     else {
       String fmt = getResources().getString(R.string.key_saved_msg_fmt_no_name);
-      msg = String.format(fmt, key_id).toString();
+      msg = String.format(fmt, key_id);
     }
     
     runOnUiThread(new Runnable() {
@@ -262,7 +262,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) { //捕获返回按键
       if (keyCode == KeyEvent.KEYCODE_BACK) {
-      	if (isExit == false ) {
+      	if (!isExit) {
       		isExit = true;
           Toast.makeText(MakeNewKey.this, R.string.prompt_exit, Toast.LENGTH_LONG).show();
           // 每次提示各自定时复位

@@ -230,8 +230,7 @@ public class OfflineHandshakeDlg extends MakeNewKeyDialog implements TextWatcher
 		key_data = fixup_dh_agree(key_data, keystr);
 		
 		KeyStore ks = new KeyStore(getContext(), new KeyStoreEventsDefault(getContext()));
-		String key_name = null;
-		long key_id = ks.storeNewKey(DefaultOTPPropsImpl.get(), key_name, key_data);
+		long key_id = ks.storeNewKey(DefaultOTPPropsImpl.get(), null, key_data);
 		// A return value of -1 from storeNewKey means no key was stored, so success is reported
 		// only for other ids; notifyNewKeyDone and dismiss run either way.
 		if (key_id != -1) {

@@ -357,8 +357,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 			String fmt = getResources().getString(R.string.using_key_sn_fmt);
 			// the using key is shown by its serial number
 			String key_name = key.getName("");
-			key_info_str = String.format(fmt, key_name)
-					.toString();
+			key_info_str = String.format(fmt, key_name);
 		} else {
 			key_info_str = getResources().getString(R.string.using_key_info_na);
 		}
@@ -603,7 +602,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 	}
 
 // back and exit	
-	private static Boolean isExit = false;
+	private static boolean isExit = false;
 	
 	Timer tExit = new Timer();
 
@@ -617,7 +616,7 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 		boolean consumed = false;
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (isExit != null && !isExit) {
+			if (!isExit) {
 				isExit = true;
 				
 				Toast.makeText(this, R.string.prompt_exit, Toast.LENGTH_LONG)

@@ -39,7 +39,6 @@ public class SplashScreen extends SplashScreenBase {
 		// compares against this build.
 		String app_version = getResources().getString(R.string.app_version);
 		AppSettings.setAppVersion(this, app_version);
-		AppSettings.setAppVersion(this, app_version);
 		KeyStore ks = new KeyStore(this, new KeyStoreEventsDefault(this));
 
 		// equalsIgnoreCase returns false for null, so a first run with no stored version always

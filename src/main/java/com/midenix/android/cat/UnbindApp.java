@@ -228,7 +228,7 @@ public class UnbindApp extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             }
 
-            if (this.isFinishing() == true || this.isDestroyed()) {
+            if (this.isFinishing() || this.isDestroyed()) {
                 break;
             }
 

@@ -43,10 +43,10 @@ public class UserWebManager {
         String auth_code = null;
         try {
             JSONObject auth_code_json = new JSONObject(json_str);
-            Integer ret = auth_code_json.getInt("retcode");
+            int ret = auth_code_json.getInt("retcode");
 
             if (ACCOUNT_WEB_OPT_SUCCESSED != ret) {
-                Log.e(TAG, "get auth code failed! error code: " + ret.toString());
+                Log.e(TAG, "get auth code failed! error code: " + ret);
             } else {
                 auth_code = auth_code_json.getString("authcode");
             }
@@ -61,8 +61,7 @@ public class UserWebManager {
      * @return null or sign_code
      */
     public static String get_sign_code(Context ctx) {
-        String sign_code = null;
-        sign_code = AppSettings.getSignCode(ctx);
+        String sign_code = AppSettings.getSignCode(ctx);
 
         if (sign_code != null) {
             return sign_code;
@@ -96,9 +95,9 @@ public class UserWebManager {
                     return null;
                 }
 
-                Integer ret = sign_code_json.getInt("retcode");
+                int ret = sign_code_json.getInt("retcode");
                 if (ACCOUNT_WEB_OPT_SUCCESSED != ret) {
-                    Log.e(TAG, "get sign code failed! error code: " + ret.toString());
+                    Log.e(TAG, "get sign code failed! error code: " + ret);
                 } else {
                     sign_code = sign_code_json.getString("signcode");
                     AppSettings.setSignCode(ctx, sign_code);
@@ -121,15 +120,12 @@ public class UserWebManager {
         Assert.assertNotNull(sign_code);
         Assert.assertNotNull(auth_code);
 
-        String param = null;
         String param_fmt = "sn=%1$s&acc=%2$s";
-        param = String.format(param_fmt, sign_code, passport);
+        String param = String.format(param_fmt, sign_code, passport);
 
-        String sha1_sskey = null;
-        sha1_sskey = utils.getSHA1(auth_code);
+        String sha1_sskey = utils.getSHA1(auth_code);
 
-        String sskey = null;
-        sskey = com.midenix.android.cat.utils.getMD5(sha1_sskey, encoding);
+        String sskey = com.midenix.android.cat.utils.getMD5(sha1_sskey, encoding);
 
         byte[] sskey_bytes = new byte[0];
         byte[] param_bytes = new byte[0];
@@ -140,8 +136,8 @@ public class UserWebManager {
             Log.e(TAG, "get_ssid UnsupportedEncodingException", e);
         }
 
-        Integer param_length = param_bytes.length;
-        Integer sskey_length = sskey_bytes.length;
+        int param_length = param_bytes.length;
+        int sskey_length = sskey_bytes.length;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < param_length; i++) {
             sb.append(String.format("%02X", param_bytes[i] ^ sskey_bytes[i % sskey_length]));
@@ -154,12 +150,10 @@ public class UserWebManager {
     }
 
     public static String getWebAccountUrl(Context ctx, String ssid) {
-        String url = null;
-
         Assert.assertNotNull(ssid);
 
         String url_fmt = ctx.getString(R.string.account_manage_page);
-        url = String.format(url_fmt, ssid);
+        String url = String.format(url_fmt, ssid);
 
         return url;
     }

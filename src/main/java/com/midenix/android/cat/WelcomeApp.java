@@ -96,7 +96,7 @@ public class WelcomeApp extends WelcomeAppBase implements FixTimeFromURLBase.Fix
 	@Override
 	protected void onClickErrorView() {
 		txtInitToken.setVisibility(View.VISIBLE);
-		getErrorView().setVisibility(View.GONE);;
+		getErrorView().setVisibility(View.GONE);
 		initOTP();
 	}
 
@@ -138,8 +138,7 @@ public class WelcomeApp extends WelcomeAppBase implements FixTimeFromURLBase.Fix
 
 	@Override
 	public void onNewKeyDone(boolean success) {
-		if (success == true) {
-			final WelcomeApp app = this;
+		if (success) {
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -153,7 +152,7 @@ public class WelcomeApp extends WelcomeAppBase implements FixTimeFromURLBase.Fix
 
 					// 如果网络正常，请求校对手机系统时间
 					FixTimeFromURLBase fix_time_task = new FixTimeFromURLBase();
-					fix_time_task.addObserver(app);
+					fix_time_task.addObserver(WelcomeApp.this);
 					fix_time_task.execute(getString(R.string.time_fix_url));
 				}
 			});

@@ -36,8 +36,7 @@ public class utils {
 	private static final String TAG = "utils";
 	
 	public static String RandomStr(int length) {
-		String chars = new String(
-				"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789./");
+		String chars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789./";
 		StringBuffer b = new StringBuffer(length);
 
 		Random r = new Random();
@@ -57,8 +56,7 @@ public class utils {
 		int i;
 
 		for (i = start; i < end; i++) {
-			Integer in = new Integer(b[i] & 0xff);
-			String x = Integer.toHexString(in);
+			String x = Integer.toHexString(b[i] & 0xff);
 			if (x.length() < 2)
 				buf.append("0");
 			buf.append(x);
@@ -299,7 +297,6 @@ public class utils {
 	public static int choose_closest_locale(String locale, String[] locale_list) {
 		String[] parts = split_locale_parts(locale);
 		String lang = parts[0];
-		String s = parts[1];
 		int x;
 		x = choose_exact_locale(locale, locale_list);
 		if (x < 0) {
@@ -391,7 +388,7 @@ public class utils {
 		}
 		String[] sa = new String[result.size()];
 		for (int i = 0; i < result.size(); i++) {
-			sa[i] = (String)result.elementAt(i);
+			sa[i] = result.elementAt(i);
 		}
 		return sa;
 	}
