@@ -64,35 +64,35 @@ public class FixTime extends Activity implements View.OnClickListener, TextWatch
 		this.initTokenTime();
 		token_time_fix_label = (TextView) findViewById(R.id.cur_token_time_label);
 		if (token_time_fix_label == null) {
-			Log.e(TAG, "cannot find the view by id android.R.id.button1 .");
+			Log.e(TAG, "cannot find the view by id R.id.cur_token_time_label .");
 			this.finish();
 		} else {
 			cur_token_date = (TextView) findViewById(R.id.cur_token_date);
 			if (cur_token_date == null) {
-				Log.e(TAG, "cannot find the view by id android.R.id.button1 .");
+				Log.e(TAG, "cannot find the view by id R.id.cur_token_date .");
 				this.finish();
 			} else {
 				cur_token_time = (TextView) findViewById(R.id.cur_token_time);
 				if (cur_token_time == null) {
-					Log.e(TAG, "cannot find the view by id android.R.id.button1 .");
+					Log.e(TAG, "cannot find the view by id R.id.cur_token_time .");
 					this.finish();
 				} else {
 					time_fix_tips = (TextView) findViewById(R.id.time_tix_tips);
 					if (time_fix_tips == null) {
 						Log.e(TAG,
-								"cannot find the view by id android.R.id.button1 .");
+								"cannot find the view by id R.id.time_tix_tips .");
 						this.finish();
 					} else {
 						m_network_sync_btn = (Button) findViewById(R.id.auto_time_fix_btn);
 						if (m_network_sync_btn == null) {
-							Log.e(TAG, "cannot find the view by id R.id.network_sync_btn .");
+							Log.e(TAG, "cannot find the view by id R.id.auto_time_fix_btn .");
 							this.finish();
 						} else {
 							m_network_sync_btn.setOnClickListener(this);
 							m_manual_sync_btn = (Button) this
 									.findViewById(R.id.manual_time_fix_btn);
 							if (m_manual_sync_btn == null) {
-								Log.e(TAG, "cannot find the view by id R.id.network_sync_btn .");
+								Log.e(TAG, "cannot find the view by id R.id.manual_time_fix_btn .");
 								this.finish();
 							} else {
 								m_manual_sync_btn.setOnClickListener(this);

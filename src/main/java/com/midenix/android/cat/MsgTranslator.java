@@ -15,7 +15,7 @@ public class MsgTranslator {
 		String[] msgs = ctx.getResources().getStringArray(R.array.ks_msg);
 		String s = null;
 		if(codes.length != msgs.length){
-			Log.e(TAG, "array codes' and msgs' length not equel:" + codes.length + " != " + msgs.length);
+			Log.e(TAG, "array codes' and msgs' length not equal:" + codes.length + " != " + msgs.length);
 		}else{
 			int index = Arrays.asList(codes).indexOf(code);
 			if(index < 0){

@@ -176,12 +176,12 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 			} else {
 				m_otp_refresh_time = (TextView) findViewById(R.id.otp_refresh_time);
 				if(m_otp_refresh_time == null) {
-					Log.e(TAG,"R.id.using_key_info_text not found");
+					Log.e(TAG,"R.id.otp_refresh_time not found");
 					finish();
 				} else {
 					m_cur_token_time = (TextView) findViewById(R.id.cur_token_time);
 					if(m_cur_token_time == null) {
-						Log.e(TAG,"R.id.using_key_info_text not found");
+						Log.e(TAG,"R.id.cur_token_time not found");
 						finish();
 					} else {
 						// A missing progress bar is only logged; later code checks m_otp_ttl for
