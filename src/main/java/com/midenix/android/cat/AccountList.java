@@ -190,17 +190,17 @@ public class AccountList extends ListActivity{
                      * get current user list
                      */
                     JSONObject userJo = (JSONObject)msg.obj;
-                    onQueryedUserBySn(userJo);
+                    onQueriedUserBySn(userJo);
                     break;
                 case QUERY_SN:
                     JSONObject snJo = (JSONObject)msg.obj;
-                    onQueryedSnByUser(snJo);
+                    onQueriedSnByUser(snJo);
                     break;
                 }    
             }
     };
     
-    void onQueryedUserBySn(JSONObject userJo){
+    void onQueriedUserBySn(JSONObject userJo){
     	ArrayList<String>  allUserList = new ArrayList<String>();
     	tila.clear();
         try {
@@ -232,7 +232,7 @@ public class AccountList extends ListActivity{
     }
     
 
-    void onQueryedSnByUser(JSONObject snJo){
+    void onQueriedSnByUser(JSONObject snJo){
         
     }
 	

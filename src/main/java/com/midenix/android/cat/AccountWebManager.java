@@ -152,7 +152,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private class getWebManagerPageTask extends AsyncTask<String, Integer, String>
+	private class GetWebManagerPageTask extends AsyncTask<String, Integer, String>
 	{
 		@Override
 		protected String doInBackground(String... strings) {
@@ -209,7 +209,7 @@ public class AccountWebManager extends Activity implements View.OnClickListener{
 		// The dialog is shown before the task starts and stays up until the page finishes loading
 		// or the lookup fails.
 		pd.show();
-		getWebManagerPageTask gpt = new getWebManagerPageTask();
+		GetWebManagerPageTask gpt = new GetWebManagerPageTask();
 		gpt.execute();
 	}
 

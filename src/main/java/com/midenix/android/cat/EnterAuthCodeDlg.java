@@ -27,11 +27,11 @@ public class EnterAuthCodeDlg extends MakeNewKeyDialog implements TextWatcher,
 	EditText m_auth_code_view;
 	private Button m_btn_ok;
 	NetworkKeyExchanger m_worker_thr = null;
-	ProgressDialog m_progess_dialog = null;
+	ProgressDialog m_progress_dialog = null;
 	View m_content_view;
 
-	public EnterAuthCodeDlg(Context context, MakeNewKeyInterface.NewKeyEventListener listenner) {
-		super(context, listenner);
+	public EnterAuthCodeDlg(Context context, MakeNewKeyInterface.NewKeyEventListener listener) {
+		super(context, listener);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class EnterAuthCodeDlg extends MakeNewKeyDialog implements TextWatcher,
 				String msg = res.getString(R.string.network_exchange_key_msg);
 				// Cancelable progress dialog with this as cancel listener, so backing out reaches
 				// onCancel and aborts the worker.
-				m_progess_dialog = ProgressDialog.show(getContext(), title,
+				m_progress_dialog = ProgressDialog.show(getContext(), title,
 						msg, true, true, this);
 			}
 		}
@@ -146,7 +146,7 @@ public class EnterAuthCodeDlg extends MakeNewKeyDialog implements TextWatcher,
 			public void run() {
 				// Order matters: the progress dialog goes first, then the listener is told, then
 				// this dialog closes.
-				m_progess_dialog.dismiss();
+				m_progress_dialog.dismiss();
 				notifyNewKeyDone();
 				EnterAuthCodeDlg.this.dismiss();
 			}
@@ -178,7 +178,7 @@ public class EnterAuthCodeDlg extends MakeNewKeyDialog implements TextWatcher,
 	public void onCancel(DialogInterface dialog) {
 		// Only a cancel of the progress dialog aborts the worker; cancelling this dialog itself
 		// does not.
-		if (dialog == m_progess_dialog) {
+		if (dialog == m_progress_dialog) {
 			m_worker_thr.requestAbort();
 		}
 	}

@@ -20,8 +20,8 @@ public class EnterChallengeDlg extends Dialog implements View.OnClickListener,
 		TextWatcher {
 	int m_btn_ok_id = android.R.id.button1;
 	View m_btn_ok;
-	int m_btn_cancle_id = android.R.id.button2;
-	View m_btn_cancle;
+	int m_btn_cancel_id = android.R.id.button2;
+	View m_btn_cancel;
 	TextView m_challenge_textview;
 
 	String m_challenge;
@@ -39,7 +39,7 @@ public class EnterChallengeDlg extends Dialog implements View.OnClickListener,
 
 		// Buttons use the platform ids button1 and button2, so the layout must declare those ids.
 		View btnOK = findViewById(m_btn_ok_id);
-		View btnCancle = findViewById(m_btn_cancle_id);
+		View btnCancel = findViewById(m_btn_cancel_id);
 		if (btnOK != null) {
 			btnOK.setOnClickListener(this);
 			// OK starts disabled and is enabled only while the trimmed text is non-empty.
@@ -47,10 +47,10 @@ public class EnterChallengeDlg extends Dialog implements View.OnClickListener,
 			btnOK.setEnabled(false);
 			m_btn_ok = btnOK;
 
-			btnCancle.setOnClickListener(this);
-			btnCancle.setClickable(true);
-			btnCancle.setEnabled(true);
-			m_btn_cancle = btnCancle;
+			btnCancel.setOnClickListener(this);
+			btnCancel.setClickable(true);
+			btnCancel.setEnabled(true);
+			m_btn_cancel = btnCancel;
 
 			m_challenge_textview = (TextView) findViewById(R.id.challenge_edittext);
 
@@ -98,7 +98,7 @@ public class EnterChallengeDlg extends Dialog implements View.OnClickListener,
 			m_challenge = m_challenge_textview.getEditableText().toString()
 					.trim();
 			dismiss();
-		} else if (v.getId() == m_btn_cancle_id) {
+		} else if (v.getId() == m_btn_cancel_id) {
 			dismiss();
 		}
 	}

@@ -38,7 +38,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   private boolean checkViewDisp = false; //为 false 时在 onStart 中显示选择方法对话框
   
   NetworkKeyExchanger m_worker_thr = null;
-  ProgressDialog m_progess_dialog = null;
+  ProgressDialog m_progress_dialog = null;
   
   //创建定时器
   Timer tExit = new Timer();
@@ -78,7 +78,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
       			m_worker_thr.start();
   		   
       			String loading = getString(R.string.loading);
-      			m_progess_dialog = ProgressDialog.show(this, "", loading, false);
+      			m_progress_dialog = ProgressDialog.show(this, "", loading, false);
       		}	 
       	}  		
   	}
@@ -92,7 +92,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
 		   m_worker_thr.start();
 		   
 		   String loading = getString(R.string.loading);
-		   m_progess_dialog = ProgressDialog.show(this, "", loading, false);
+		   m_progress_dialog = ProgressDialog.show(this, "", loading, false);
 	   }	   
   }
   
@@ -102,7 +102,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    Dialog auth_code_dlg = null;
+    Dialog dialog = null;
 
     if(id == DIALOG_HELP_BEFORE_DOWNLOAD_ID) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -128,7 +128,7 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
         }
       });
 
-      auth_code_dlg = builder.create();
+      dialog = builder.create();
     }
     else if(id == DIALOG_CHOOSE_MAKE_KEY_METHOD_ID) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -157,30 +157,28 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
         }
       });
 
-      auth_code_dlg = builder.create();
+      dialog = builder.create();
     }
     else if(id == DIALOG_ENTER_AUTH_CODE_ID) {
-      auth_code_dlg = new EnterAuthCodeDlg(this, this);
+      dialog = new EnterAuthCodeDlg(this, this);
 
-      auth_code_dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dlg) {
           prompt_choose_method();
         }
       });
     }
     else if(id == DIALOG_OFFLINE_HANDSHAKE_ID) {
-      Dialog dlg = new OfflineHandshakeDlg(this, this);
+      dialog = new OfflineHandshakeDlg(this, this);
 
-      dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dlg) {
           prompt_choose_method();
         }
       });
-
-      auth_code_dlg = dlg;
     }
 
-    return auth_code_dlg;
+    return dialog;
   }
 
   void make_new_key_by_download() {
@@ -207,8 +205,8 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
   public void onErrorMessage(final String err_msg) {
     runOnUiThread(new Runnable() {
       public void run() {
-        if(m_progess_dialog != null)
-          m_progess_dialog.dismiss();
+        if(m_progress_dialog != null)
+          m_progress_dialog.dismiss();
         Toast.makeText(MakeNewKey.this, err_msg, Toast.LENGTH_LONG).show();
       }
     });
@@ -219,10 +217,10 @@ implements MakeNewKeyInterface.NewKeyEventListener, NetworkKeyExchangerBase.KeyE
     long key_id = ks.storeNewKey(DefaultOTPPropsImpl.get(), key_name, key_data);
     if(key_id != -1)
       reportNewKeySucceeded(key_id, key_name);
-    if(m_progess_dialog != null) {
+    if(m_progress_dialog != null) {
       runOnUiThread(new Runnable() {
         public void run() {
-          m_progess_dialog.dismiss();
+          m_progress_dialog.dismiss();
         }
       });
     }

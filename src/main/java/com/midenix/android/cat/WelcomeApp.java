@@ -146,8 +146,8 @@ public class WelcomeApp extends WelcomeAppBase implements FixTimeFromURLBase.Fix
 					txtInitToken.setVisibility(View.GONE);
 					getErrorView().setVisibility(View.GONE);
 					getBindingView().setVisibility(View.VISIBLE);
-					if (m_progess_dialog != null) {
-						m_progess_dialog.dismiss();
+					if (m_progress_dialog != null) {
+						m_progress_dialog.dismiss();
 					}
 
 					// 如果网络正常，请求校对手机系统时间

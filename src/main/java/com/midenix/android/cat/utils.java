@@ -258,13 +258,13 @@ public class utils {
 
 	public static String[] split_locale_parts(String locale) {
 		String lang = locale;
-		String contry = null;
+		String country = null;
 		int h = locale.indexOf('-');
 		if (h > -1) {
 			lang = locale.substring(0, h);
-			contry = locale.substring(h + 1);
+			country = locale.substring(h + 1);
 		}
-		return new String[]{lang, contry};
+		return new String[]{lang, country};
 	}
 
 	private static int choose_exact_locale(String locale,

@@ -19,7 +19,7 @@ public abstract class WelcomeAppBase extends Activity
 	, NetworkKeyExchangerBase.KeyExchangeEventListener
 {
 	public static final String TAG = "WelcomeAppBase";
-	protected ProgressDialog m_progess_dialog = null;
+	protected ProgressDialog m_progress_dialog = null;
 	NetworkKeyExchangerBase m_worker_thr = null;
 
 	@Override
@@ -81,15 +81,15 @@ public abstract class WelcomeAppBase extends Activity
 			String loading_str = getLoadingStr();
 			// The dialog is not cancelable, so it stays until onErrorMessage dismisses it or a
 			// subclass does so in onNewKeyDone.
-			m_progess_dialog = ProgressDialog.show(this, "", loading_str, false);
+			m_progress_dialog = ProgressDialog.show(this, "", loading_str, false);
 		}
 	}
 
 	/** The dialog goes with the screen, and a running exchange drops its answer. */
 	@Override
 	protected void onDestroy() {
-		if (null != m_progess_dialog)
-			m_progess_dialog.dismiss();
+		if (null != m_progress_dialog)
+			m_progress_dialog.dismiss();
 		if (null != m_worker_thr)
 			m_worker_thr.requestAbort();
 		super.onDestroy();
@@ -105,8 +105,8 @@ public abstract class WelcomeAppBase extends Activity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (null != m_progess_dialog)
-					m_progess_dialog.dismiss();
+				if (null != m_progress_dialog)
+					m_progress_dialog.dismiss();
 				// Visa felmeddelande
 				if (null != getOTPSnTextView())
 					getOTPSnTextView().setText(err_msg);
