@@ -532,10 +532,9 @@ public class ShowOTP extends Activity implements KeyStore.KeyChangeListener,
 			if (!isStarted()) {
 				setNextOTPKeyId(key_id);
 			} else {
-				final ShowOTP otp = this;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						otp.make_and_show_otp(key_id);
+						make_and_show_otp(key_id);
 					}
 				});
 			}

@@ -220,7 +220,6 @@ public class utils {
 			int len;
 			int cur_pos;
 			int inblocklen = eng.getInputBlockSize();
-			eng.getOutputBlockSize();
 
 			ByteArrayOutputStream sb;
 			sb = new ByteArrayOutputStream(data.length);
